@@ -1,0 +1,3 @@
+package ru.velvedex.studycalendar
+
+class PortalCheckException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package ru.velvedex.studycalendar
+
+data class Schedule(
+    val days: List<ScheduleDay>,
+    val incomplete: Boolean = false,
+)

@@ -1,0 +1,3 @@
+package ru.velvedex.studycalendar
+
+enum class Screen { CONNECT, DOCTORS, CALENDAR }
