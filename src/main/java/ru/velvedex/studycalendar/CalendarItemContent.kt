@@ -16,36 +16,34 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Notes list header; its button opens the editor for a new note on the selected day.
  */
-private class CalendarItemContent(
-    private val editingId: MutableState<Long?>,
-    private val draft: MutableState<String>,
-    private val editorDay: MutableState<String?>,
-    private val calendarState: CalendarState,
-    private val editorVisible: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
+@Composable
+fun LazyItemScope.CalendarItemContent(
+    editingId: MutableState<Long?>,
+    draft: MutableState<String>,
+    editorDay: MutableState<String>,
+    calendarState: CalendarState,
+    editorVisible: MutableState<Boolean>,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight takes the spare width, keeping the button at the row's end.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(text = "Мои заметки", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            Text(calendarState.selectedDate.format(shortDate), style = MaterialTheme.typography.bodySmall)
+        }
+        // Null editingId and an empty draft mean a new note, so earlier edit text never
+        // carries over.
+        FilledTonalButton(
+            onClick = {
+                editingId.value = null
+                draft.value = ""
+                editorDay.value = calendarState.selectedDate.toString()
+                editorVisible.value = true
+            },
         ) {
-            // Weight takes the spare width, keeping the button at the row's end.
-            Column(modifier = Modifier.weight(1f)) {
-                Text(text = "Мои заметки", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-                Text(calendarState.selectedDate.format(shortDate), style = MaterialTheme.typography.bodySmall)
-            }
-            // Null editingId and an empty draft mean a new note, so earlier edit text never
-            // carries over.
-            FilledTonalButton(
-                onClick = {
-                    editingId.value = null
-                    draft.value = ""
-                    editorDay.value = calendarState.selectedDate.toString()
-                    editorVisible.value = true
-                },
-            ) {
-                Text("+")
-            }
+            Text("+")
         }
     }
 }

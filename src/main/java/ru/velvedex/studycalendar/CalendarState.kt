@@ -19,5 +19,5 @@ data class CalendarState(
     val loading: Boolean = false,
     val error: String? = null,
     val incomplete: Boolean = false,
-    val updatedAt: LocalDateTime? = null,
+    val lastUpdated: LocalDateTime? = null,
 )

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Fills the editor with this note's id, text and day, opening it to edit, not create.
  */
-private class EditNoteClick(
+internal class EditNoteClick(
     private val note: Note,
     private val editingId: MutableState<Long?>,
     private val draft: MutableState<String>,
-    private val editorDay: MutableState<String?>,
+    private val editorDay: MutableState<String>,
     private val editorVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,10 @@
 package ru.velvedex.studycalendar
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -31,7 +35,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -61,7 +64,27 @@ import java.util.Locale
  */
 private val ruLocale: Locale = Locale.forLanguageTag("ru-RU")
 private val fullDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM, EEEE", ruLocale)
-private val shortDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM", ruLocale)
+internal val shortDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM", ruLocale)
+
+class MainActivity : ComponentActivity() {
+    private val vm: CalendarViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { CalendarApp(vm) } }
+    }
+
+    // Auto-refresh runs only while the activity is started.
+    override fun onStart() {
+        super.onStart()
+        vm.startAutoRefresh()
+    }
+
+    override fun onStop() {
+        vm.stopAutoRefresh()
+        super.onStop()
+    }
+}
 
 @Composable
 fun CalendarApp(vm: CalendarViewModel) {
@@ -87,13 +110,13 @@ fun CalendarApp(vm: CalendarViewModel) {
                 Surface(color = MaterialTheme.colorScheme.errorContainer) {
                     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(message, color = MaterialTheme.colorScheme.onErrorContainer, modifier = Modifier.weight(1f))
-                        TextButton(vm::clearError) { Text("Скрыть") }
+                        TextButton(vm::dismissError) { Text("Скрыть") }
                     }
                 }
             }
             when (state.screen) {
                 Screen.CONNECT -> ConnectScreen(state, vm::connect)
-                Screen.DOCTORS -> DoctorsScreen(state, vm::chooseDoctor)
+                Screen.DOCTORS -> DoctorsScreen(state, vm::choose)
                 Screen.CALENDAR -> CalendarScreen(state, vm)
             }
         }
@@ -161,7 +184,7 @@ private fun DoctorsScreen(state: CalendarState, onChoose: (Doctor) -> Unit) {
             items = state.doctors.filter { it.name.contains(query.value, true) },
             key = { it.id },
         ) { doctor ->
-            Card(Modifier.fillMaxWidth(), onClick = { onChoose(doctor) }) {
+            Card(modifier = Modifier.fillMaxWidth(), onClick = { onChoose(doctor) }) {
                 Column(Modifier.padding(16.dp)) {
                     Text(doctor.name, fontWeight = FontWeight.Bold)
                     if (doctor.info.isNotBlank()) { Spacer(Modifier.height(4.dp)); Text(doctor.info, color = MaterialTheme.colorScheme.onSurfaceVariant) }
@@ -211,6 +234,7 @@ private fun CalendarScreen(state: CalendarState, vm: CalendarViewModel) {
                     Text(state.doctor?.name ?: state.clinic, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                     Text(state.clinic, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
+                TextButton(onClick = vm::loadDoctors) { Text("Сменить") }
             }
         }
         item {
@@ -224,24 +248,11 @@ private fun CalendarScreen(state: CalendarState, vm: CalendarViewModel) {
             DaySchedule(state.days.firstOrNull { it.date == state.selectedDate }, state.selectedDate, state.loading)
         }
         item {
-            OutlinedButton(
-                onClick = {
-                    editorId.value = null
-                    editorText.value = ""
-                    editorDate.value = state.selectedDate.toString()
-                    editorOpen.value = true
-                },
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text("Добавить заметку") }
+            CalendarItemContent(editorId, editorText, editorDate, state, editorOpen)
         }
         // Note ids must be unique, for the same reason as the doctors list keys.
         items(selectedNotes, key = { it.id }) { note ->
-            Card(Modifier.fillMaxWidth(), onClick = {
-                editorId.value = note.id
-                editorText.value = note.text
-                editorDate.value = note.date.toString()
-                editorOpen.value = true
-            }) {
+            Card(modifier = Modifier.fillMaxWidth(), onClick = EditNoteClick(note, editorId, editorText, editorDate, editorOpen)) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(note.date.format(shortDate), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
@@ -250,7 +261,7 @@ private fun CalendarScreen(state: CalendarState, vm: CalendarViewModel) {
                         // editor.
                         Text(note.text.take(120))
                     }
-                    TextButton(onClick = { deleteId.value = note.id }) { Text("Удалить") }
+                    TextButton(onClick = DeleteNoteClick(note, deleteId)) { Text("Удалить") }
                 }
             }
         }
@@ -263,9 +274,10 @@ private fun CalendarScreen(state: CalendarState, vm: CalendarViewModel) {
                 TextButton(
                     onClick = {
                         saving.value = true
-                        runCatching { vm.saveNote(editorId.value, LocalDate.parse(editorDate.value), editorText.value) }
-                            .onSuccess { editorOpen.value = false }
-                            .onFailure { saving.value = false }
+                        vm.saveNote(LocalDate.parse(editorDate.value), editorText.value, editorId.value) {
+                            saving.value = false
+                            editorOpen.value = false
+                        }
                     },
                     enabled = editorText.value.isNotBlank() && !saving.value,
                 ) { Text("Сохранить") }

@@ -14,7 +14,7 @@ class NotesDatabase(context: Context) : SQLiteOpenHelper(context, "personal_note
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
     fun list(clinic: String, doctor: String): List<Note> = readableDatabase.query(
-        "notes", arrayOf("", "day", "body"), "clinic=? AND doctor=?", arrayOf(clinic, doctor), null, null, ""
+        "notes", arrayOf("id", "day", "body"), "clinic=? AND doctor=?", arrayOf(clinic, doctor), null, null, "day, id"
     ).use { c -> buildList { while (c.moveToNext()) add(Note(c.getLong(0), LocalDate.parse(c.getString(1)), c.getString(2))) } }
 
     fun save(clinic: String, doctor: String, day: LocalDate, body: String, id: Long?) {

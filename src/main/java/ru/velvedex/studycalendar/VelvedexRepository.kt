@@ -12,7 +12,7 @@ class VelvedexRepository(
     private val pageLoader: ((String, String, Int) -> Document)? = null
 ) {
     private fun url(code: String, doctor: String = "", offset: Int = 0) =
-        "https://velvedex.pro/web2?cc=${URLEncoder.encode(code, "UTF-8")}" +
+        "${System.getProperty("velvedex.url", "https://velvedex.pro")}/web2?cc=${URLEncoder.encode(code, "UTF-8")}" +
             "&pg=SCHEDULE&embed" + (if (doctor.isEmpty()) "" else "&pp=$doctor") +
             "&nn=$offset"
 
