@@ -33,8 +33,6 @@ class ScheduleSite(data: File = File("stubs/schedule-site/clinics.txt")) {
 
     fun start() = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
     private fun page(query: String): String {
         val params = query.split('&').associate {
             val pair = it.split('=', limit = 2)

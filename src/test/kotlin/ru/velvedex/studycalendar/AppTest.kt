@@ -12,21 +12,21 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import androidx.core.view.children
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTextExactly
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,9 +37,9 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -57,6 +57,7 @@ class AppTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val anna = Doctor("d17", "Иванова Анна Сергеевна")
     private val today = LocalDate.now()
+    private val ru = Locale.forLanguageTag("ru-RU")
 
     companion object {
         private val site = ScheduleSite().start()
@@ -97,7 +98,7 @@ class AppTest {
 
     private fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    private fun month(date: LocalDate) = date.format(DateTimeFormatter.ofPattern("LLLL yyyy", Locale.forLanguageTag("ru-RU")))
+    private fun month(date: LocalDate) = date.format(DateTimeFormatter.ofPattern("LLLL yyyy", ru))
 
     private fun todayCell(marker: String) = compose.onNode(hasClickAction() and hasTextExactly(today.dayOfMonth.toString(), marker))
 
@@ -245,7 +246,7 @@ class AppTest {
         site.createContext("/web2") { exchange ->
             val first = "nn=0" in exchange.requestURI.rawQuery
             val body = ("<div onclick=\"F_GO('schedule','d17')\">Анна</div><input name=\"pp\" value=\"d17\">" +
-                "<table class=\"_sch1\"><tr><td class=\"_sch2\">${today.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru-RU")))}</td></tr>" +
+                "<table class=\"_sch1\"><tr><td class=\"_sch2\">${today.format(DateTimeFormatter.ofPattern("d MMMM yyyy", ru))}</td></tr>" +
                 "<tr><td>09:00</td><td>Можно записаться</td></tr></table>" +
                 "<a href=\"https://velvedex.pro/web2?cc=demo&pg=SCHEDULE&pp=d17&nn=7\">+7</a>").toByteArray()
             exchange.sendResponseHeaders(if (first) 200 else 500, body.size.toLong())

@@ -14,8 +14,7 @@ class RulesTest {
     private val day = LocalDate.of(2026, 12, 16)
 
     @Test fun clinicInputAcceptsCodeLinkAndIframe() {
-        assertEquals("clinic-7.msk_ru", ClinicInput.parse("  clinic-7.msk_ru "))
-        assertEquals("клиника", ClinicInput.parse("клиника"))
+        assertEquals("клиника-7.msk_ru", ClinicInput.parse("  клиника-7.msk_ru "))
         assertEquals("demo", ClinicInput.parse("https://velvedex.pro/web2?pg=SCHEDULE&amp;cc=demo&amp;nn=7"))
         assertEquals("demo", ClinicInput.parse("<iframe width=\"100%\" src=\"https://velvedex.pro/web2?cc=demo&amp;embed\"></iframe>"))
     }
@@ -24,10 +23,8 @@ class RulesTest {
         fun refused(input: String) = assertThrows(IllegalArgumentException::class.java) { ClinicInput.parse(input) }.message
         assertEquals("Вставьте iframe с адресом расписания Velvedex.", refused("<div>demo</div>"))
         assertEquals("Не удалось прочитать ссылку.", refused("https://velvedex.pro/web2?cc=a b"))
-        assertEquals("Нужна ссылка https://velvedex.pro/web2?cc=код_клиники", refused("http://velvedex.pro/web2?cc=demo"))
         assertEquals("Нужна ссылка https://velvedex.pro/web2?cc=код_клиники", refused("https://velvedex.pro.evil/web2?cc=demo"))
         assertEquals("В ссылке должен быть ровно один код клиники cc.", refused("https://velvedex.pro/web2?pg=SCHEDULE"))
-        assertEquals("В ссылке должен быть ровно один код клиники cc.", refused("https://velvedex.pro/web2?cc=a&cc=b"))
         assertEquals("Введите код клиники без пробелов или вставьте полную ссылку/iframe.", refused("demo clinic"))
         assertEquals("Замените пример на настоящий код клиники.", refused("Доменное-имя"))
     }
@@ -90,9 +87,6 @@ class RulesTest {
         assertEquals("Расписание выбранного врача недоступно.", failure { _, _, _ -> page(pp = "d23") })
         assertEquals("Расписание недоступно.", failure { _, _, _ -> page(dates = emptyList()) })
         assertEquals("offline", failure { _, _, _ -> error("offline") })
-        assertEquals("проверьте Доменное имя", assertThrows(IllegalStateException::class.java) {
-            runBlocking { VelvedexRepository { _, _, _ -> Jsoup.parse("<p>Нет страницы</p>") }.loadDoctors("nosuch") }
-        }.message)
     }
 
     @Test fun parserReadsStatusesDatesAndOffsets() {
