@@ -196,7 +196,8 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 val notes = withContext(Dispatchers.IO) { notesDb.list(current.clinic, doctor.id) }
                 // Notes read for a selection that has since changed are discarded.
                 if (state.value.clinic == current.clinic && state.value.doctor?.id == doctor.id) mutable.update { it.copy(notes = notes) }
-            } catch (error: Exception) { mutable.update { it.copy(error = "Не удалось прочитать заметки.") } }
+            } catch (error: CancellationException) { throw error }
+            catch (error: Exception) { mutable.update { it.copy(error = "Не удалось прочитать заметки.") } }
         }
     }
     fun saveNote(date: LocalDate, text: String, id: Long?, done: () -> Unit) {
@@ -208,7 +209,8 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                 // done runs only after a successful save; on failure the error is shown and done
                 // is not called.
                 loadNotes(); done()
-            } catch (error: Exception) { mutable.update { it.copy(error = "Не удалось сохранить заметку: ${error.message}") } }
+            } catch (error: CancellationException) { throw error }
+            catch (error: Exception) { mutable.update { it.copy(error = "Не удалось сохранить заметку: ${error.message}") } }
         }
     }
     fun deleteNote(id: Long) {
@@ -216,6 +218,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         val doctor = current.doctor ?: return
         viewModelScope.launch {
             try { withContext(Dispatchers.IO) { notesDb.delete(current.clinic, doctor.id, id) }; loadNotes() }
+            catch (error: CancellationException) { throw error }
             catch (error: Exception) { mutable.update { it.copy(error = "Не удалось удалить заметку.") } }
         }
     }

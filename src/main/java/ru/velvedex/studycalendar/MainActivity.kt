@@ -181,7 +181,7 @@ private fun DoctorsScreen(state: CalendarState, onChoose: (Doctor) -> Unit) {
             )
         }
         items(
-            items = state.doctors.filter { it.name.contains(query.value, true) },
+            items = state.doctors.filter { it.name.contains(query.value, true) || it.info.contains(query.value, true) },
             key = { it.id },
         ) { doctor ->
             Card(modifier = Modifier.fillMaxWidth(), onClick = { onChoose(doctor) }) {
@@ -429,7 +429,7 @@ private fun DaySchedule(day: ScheduleDay?, date: LocalDate, loading: Boolean) {
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     slots.forEach { slot ->
-                        val active = slot.status != SlotStatus.UNKNOWN && slot.status != SlotStatus.BOOKED
+                        val active = slot.status == SlotStatus.AVAILABLE
                         Row(
                             Modifier.fillMaxWidth()
                                 .background(
