@@ -63,8 +63,8 @@ class VelvedexRepository(
                 continue
             }
             currentCoroutineContext().ensureActive()
-            val collectedStudents = VelvedexParser.doctors(page)
-            if (collectedStudents.none { it.id == doctor }) {
+            val listedDoctors = VelvedexParser.doctors(page)
+            if (listedDoctors.none { it.id == doctor }) {
                 throw IllegalStateException("Выбранный врач недоступен.")
             }
             // The page's own pp field must match the requested doctor, or the whole load fails.
