@@ -1,6 +1,7 @@
 package ru.velvedex.studycalendar
 
 import java.net.URLEncoder
+import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -46,7 +47,7 @@ class VelvedexRepository(
     ): Schedule = withContext(Dispatchers.IO) {
         val pending = ArrayDeque<Int>().apply { add(0) }
         val visited = linkedSetOf<Int>()
-        val days = linkedMapOf<Any, ScheduleDay>()
+        val days = linkedMapOf<LocalDate, ScheduleDay>()
         var partial = false
         // Walk the linked schedule pages breadth-first, at most 64 of them.
         while (pending.isNotEmpty() && visited.size < 64) {
