@@ -1,16 +1,14 @@
 package ru.velvedex.studycalendar
 
-import java.io.UnsupportedEncodingException
 import java.net.URI
 import java.net.URLDecoder
 import org.jsoup.Jsoup
 
 /** Разбирает строку ввода и возвращает только публичный код клиники Velvedex. */
 object ClinicInput {
-    @Throws(UnsupportedEncodingException::class)
     fun parse(input: String): String {
         var value = input.trim()
-        if (value.contains("<", true)) {
+        if (value.contains("<")) {
             value = Jsoup.parse(value).selectFirst("iframe[src]")?.attr("src")
                 ?: throw IllegalArgumentException("Вставьте iframe с адресом расписания Velvedex.")
         }
@@ -21,8 +19,8 @@ object ClinicInput {
             if (!url.scheme.equals("https", true) || !url.host.equals("velvedex.pro", true) ||
                 url.path != "/web2" || url.userInfo != null || url.port != -1
             ) throw IllegalArgumentException("Нужна ссылка https://velvedex.pro/web2?cc=код_клиники")
-            val codes = url.rawQuery.orEmpty().split(*charArrayOf('&'))
-                .map { it.split(*charArrayOf('='), limit = 2) }.filter { it.first() == "cc" && it.size == 2 }
+            val codes = url.rawQuery.orEmpty().split('&')
+                .map { it.split('=', limit = 2) }.filter { it.first() == "cc" && it.size == 2 }
             if (codes.size != 1) throw IllegalArgumentException("В ссылке должен быть ровно один код клиники cc.")
             value = URLDecoder.decode(codes.single()[1], "UTF-8").trim()
         }
