@@ -69,10 +69,9 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         autoRefreshJob = viewModelScope.launch {
             while (isActive) {
                 if (state.value.screen != Screen.CONNECT) {
-                    val elapsed = SystemClock.elapsedRealtime()
                     // The wait is worked out from the last manual or automatic attempt, so a
                     // recent load also pushes the next automatic one back.
-                    val delayMs = RefreshTiming.delayMillis(lastAttemptAt, elapsed)
+                    val delayMs = RefreshTiming.delayMillis(lastAttemptAt, SystemClock.elapsedRealtime())
                     if (delayMs > 0) delay(delayMs)
                     // An active load started by the user or by connect is left running; a tick
                     // that finds one is skipped rather than cancelling it.
@@ -83,8 +82,8 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                     }
                 }
                 // After every pass, including the CONNECT screen, the loop sleeps a further
-                // 300_000 ms (5 minutes) before checking again.
-                delay(300_000L)
+                // interval before checking again.
+                delay(RefreshTiming.INTERVAL_MS)
             }
         }
     }
