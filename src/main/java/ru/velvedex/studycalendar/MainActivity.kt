@@ -406,7 +406,7 @@ private fun DaySchedule(day: ScheduleDay?, date: LocalDate, loading: Boolean) {
     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
         Column(Modifier.fillMaxWidth().padding(16.dp)) {
             Text(
-                "${date.format(fullDate)}",
+                date.format(fullDate),
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium,
                 color = if (CalendarData.isCalendarHighlighted(day)) entryColor else MaterialTheme.colorScheme.onSurface,

@@ -1,7 +1,6 @@
 package ru.velvedex.studycalendar
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class Settings(context: Context) : RegistrationStore {
     private val prefs = context.getSharedPreferences("calendar_settings", Context.MODE_PRIVATE)
