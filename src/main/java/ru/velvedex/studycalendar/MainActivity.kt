@@ -248,7 +248,7 @@ private fun CalendarScreen(state: CalendarState, vm: CalendarViewModel) {
             DaySchedule(state.days.firstOrNull { it.date == state.selectedDate }, state.selectedDate, state.loading)
         }
         item {
-            CalendarItemContent(editorId, editorText, editorDate, state, editorOpen)
+            NotesHeader(editorId, editorText, editorDate, state, editorOpen)
         }
         // Note ids must be unique, for the same reason as the doctors list keys.
         items(selectedNotes, key = { it.id }) { note ->

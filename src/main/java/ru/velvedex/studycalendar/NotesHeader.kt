@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Notes list header; its button opens the editor for a new note on the selected day.
  */
 @Composable
-fun LazyItemScope.CalendarItemContent(
+fun LazyItemScope.NotesHeader(
     editingId: MutableState<Long?>,
     draft: MutableState<String>,
     editorDay: MutableState<String>,
